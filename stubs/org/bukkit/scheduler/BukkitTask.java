@@ -1,0 +1,6 @@
+package org.bukkit.scheduler;
+
+/** Stand-in for the Bukkit server API (not the real API): only what the plug-in calls. */
+public interface BukkitTask {
+    int getTaskId();
+}
