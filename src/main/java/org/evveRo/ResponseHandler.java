@@ -103,9 +103,13 @@ public class ResponseHandler {
             return;
         }
 
+        // In offline mode a mismatch is only warned of; the HMAC and other checks still apply.
         if (!player.getUniqueId().toString().equals(payload.uuid)) {
-            rejectTampered(player, state, "UUID mismatch");
-            return;
+            if (!config.isOfflineMode()) {
+                rejectTampered(player, state, "UUID mismatch");
+                return;
+            }
+            Log.warn("UUID mismatch for " + player.getName() + " — server=" + player.getUniqueId() + " client=" + payload.uuid + " (offline mode)");
         }
 
         // The MAC input is rebuilt from nonce, uuid and the mods text exactly as received, joined
