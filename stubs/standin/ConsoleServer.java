@@ -140,12 +140,7 @@ public class ConsoleServer implements Server, PluginManager, Messenger {
             case "quit" -> disconnect(player(words[1]));
             case "send" -> deliver(player(words[1]), ClientMod.CHANNEL, words[2].getBytes(StandardCharsets.UTF_8));
             case "as" -> dispatch(player(words[1]), words[2]);
-            case "tab" -> {
-                String[] args = line.stripLeading().substring(3).stripLeading().split(" ", -1);
-                PluginCommand cmd = commands.get(args[0].toLowerCase());
-                List<String> options = cmd == null ? List.of() : cmd.tabComplete(console, args[0], Arrays.copyOfRange(args, 1, args.length));
-                print("Completions: " + String.join(", ", options));
-            }
+            case "tab" -> print("Completions: " + String.join(", ", complete(console, line.stripLeading().substring(3).stripLeading())));
             default -> dispatch(console, line);
         }
     }
@@ -183,6 +178,13 @@ public class ConsoleServer implements Server, PluginManager, Messenger {
         online.remove(player);
         print(player.getName() + " left the game");
         callEvent(new PlayerQuitEvent(player));
+    }
+
+    /** The completions the sender gets for a command line; a trailing space asks for the next argument. */
+    public List<String> complete(CommandSender sender, String line) {
+        String[] words = line.split(" ", -1);
+        PluginCommand cmd = commands.get(words[0].toLowerCase());
+        return cmd == null ? List.of() : cmd.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     private void dispatch(CommandSender sender, String line) {

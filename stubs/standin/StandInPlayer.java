@@ -12,7 +12,7 @@ public class StandInPlayer implements Player {
     private final UUID uuid;
     private final boolean op;
     /** The player's client mod, or null for a vanilla client that ignores the channel. */
-    ClientMod client;
+    public ClientMod client;
     boolean online = true;
 
     StandInPlayer(ConsoleServer server, String name, UUID uuid, boolean op) {
