@@ -96,7 +96,7 @@ public class ConsoleServer implements Server, PluginManager, Messenger {
                 if (line.trim().equals("stop")) { server.stop(); System.exit(0); }
                 try { server.command(line); } catch (RuntimeException e) { server.print("Error: " + e); }
             }
-            server.tick(1);
+            try { server.tick(1); } catch (RuntimeException e) { server.print("Task failed: " + e); }
             Thread.sleep(50);
         }
     }
