@@ -1,6 +1,5 @@
 package standin;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,8 +36,8 @@ public class Scheduler implements BukkitScheduler {
     /** Advances one tick and runs what falls due, skipping tasks cancelled by an earlier one. */
     void tick() {
         now++;
-        List<Task> due = new ArrayList<>(tasks.values().stream().filter(t -> t.due <= now).toList());
-        due.sort(Comparator.comparingLong(Task::due).thenComparingInt(Task::id));
+        List<Task> due = tasks.values().stream().filter(t -> t.due <= now)
+                .sorted(Comparator.comparingLong(Task::due).thenComparingInt(Task::id)).toList();
         for (Task task : due) {
             if (tasks.remove(task.id) != null) task.body.run();
         }
