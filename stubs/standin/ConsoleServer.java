@@ -147,7 +147,7 @@ public class ConsoleServer implements Server, PluginManager, Messenger {
 
     private void join(String[] words) {
         String name = words[1];
-        if (getPlayer(name) != null) { print(name + " is already online"); return; }
+        if (getPlayerExact(name) != null) { print(name + " is already online"); return; }
         Map<String, String> options = new HashMap<>();
         for (String option : Arrays.copyOfRange(words, 2, words.length)) {
             String[] kv = option.split("=", 2);
@@ -167,7 +167,7 @@ public class ConsoleServer implements Server, PluginManager, Messenger {
     }
 
     private StandInPlayer player(String name) {
-        StandInPlayer player = (StandInPlayer) getPlayer(name);
+        StandInPlayer player = (StandInPlayer) getPlayerExact(name);
         if (player == null) throw new IllegalArgumentException(name + " is not online");
         return player;
     }
@@ -236,6 +236,14 @@ public class ConsoleServer implements Server, PluginManager, Messenger {
 
     @Override
     public Player getPlayer(String name) {
+        Player exact = getPlayerExact(name);
+        if (exact != null) return exact;
+        return online.stream().filter(p -> p.getName().toLowerCase().startsWith(name.toLowerCase()))
+                .min(Comparator.comparingInt(p -> p.getName().length())).orElse(null);
+    }
+
+    @Override
+    public Player getPlayerExact(String name) {
         return online.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 

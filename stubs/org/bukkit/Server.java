@@ -11,8 +11,10 @@ import org.bukkit.scheduler.BukkitScheduler;
 public interface Server {
     BukkitScheduler getScheduler();
     Collection<? extends Player> getOnlinePlayers();
-    /** The online player of that name, any case, or null. */
+    /** The online player of that name, any case; else the one whose name it begins, the shortest such; or null. */
     Player getPlayer(String name);
+    /** The online player of exactly that name, any case, or null. */
+    Player getPlayerExact(String name);
     OfflinePlayer getOfflinePlayer(String name);
     boolean getOnlineMode();
     Messenger getMessenger();

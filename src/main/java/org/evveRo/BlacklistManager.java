@@ -38,7 +38,15 @@ public class BlacklistManager {
             JsonObject obj = JsonParser.parseReader(r).getAsJsonObject();
             JsonArray arr = obj.getAsJsonArray("blacklist");
             if (arr != null) for (JsonElement el : arr) banned.add(el.getAsString().toLowerCase());
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            // The unreadable file is moved aside, and the defaults are loaded as for a missing file.
+            File broken = new File(file.getPath() + ".broken-" + System.currentTimeMillis());
+            if (file.renameTo(broken)) {
+                Log.warn(file.getName() + " could not be read; kept as " + broken.getName() + ", defaults loaded");
+                load();
+            }
+        }
     }
 
     public void save() {

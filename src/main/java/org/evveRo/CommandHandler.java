@@ -109,7 +109,7 @@ public class CommandHandler implements TabExecutor {
                 if (remUuid == null) { s.sendMessage("§cPlayer not found: " + args[2]); return true; }
                 if (whitelist.remove(remUuid)) {
                     s.sendMessage("§aRemoved §e" + args[2] + "§a from the whitelist.");
-                    Player removedPlayer = Bukkit.getPlayer(args[2]);
+                    Player removedPlayer = Bukkit.getPlayerExact(args[2]);
                     if (removedPlayer != null) {
                         sessions.removeSession(removedPlayer.getUniqueId());
                         challenge.sendChallenge(removedPlayer);
@@ -297,7 +297,7 @@ public class CommandHandler implements TabExecutor {
      * offline mode falls back to the name-derived offline UUID.
      */
     private UUID resolveUuid(String name) {
-        Player online = Bukkit.getPlayer(name);
+        Player online = Bukkit.getPlayerExact(name);
         if (online != null) return online.getUniqueId();
         OfflinePlayer offline = Bukkit.getOfflinePlayer(name);
         if (offline.hasPlayedBefore()) return offline.getUniqueId();

@@ -82,7 +82,7 @@ public class ModHistoryManager {
         if (!file.exists()) { persist(); return; }
         try (Reader r = new FileReader(file)) {
             // A malformed entry ends the load early. Records read before it stay in memory; the
-            // rest are skipped.
+            // file is moved aside below, so the next save does not write over the rest.
             JsonArray arr = JsonParser.parseReader(r).getAsJsonArray();
             for (JsonElement el : arr) {
                 JsonObject obj = el.getAsJsonObject();
@@ -97,7 +97,11 @@ public class ModHistoryManager {
                     mods.add(m.getAsString());
                 history.put(uuid, new PlayerModRecord(uuid, name, mods, sentinelVersion, lastSeen));
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            File broken = new File(file.getPath() + ".broken-" + System.currentTimeMillis());
+            if (file.renameTo(broken)) Log.warn(file.getName() + " could not be read in full; kept as " + broken.getName());
+        }
     }
 
     private void persist() {

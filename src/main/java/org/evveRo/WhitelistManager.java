@@ -43,7 +43,11 @@ public class WhitelistManager {
                 JsonObject entry = el.getAsJsonObject();
                 players.put(UUID.fromString(entry.get("uuid").getAsString()), entry.get("name").getAsString());
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            e.printStackTrace();
+            File broken = new File(file.getPath() + ".broken-" + System.currentTimeMillis());
+            if (file.renameTo(broken)) Log.warn(file.getName() + " could not be read in full; kept as " + broken.getName());
+        }
     }
 
     private void save() {

@@ -1,10 +1,12 @@
 package org.evveRo;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -105,14 +107,37 @@ class RulesTest extends ServerTest {
     }
 
     @Test
+    void unreadableDataFilesAreKeptAsideAndTheBlacklistFallsBackToItsDefaults() throws Exception {
+        joinAndAnswer("join Alice mods=sodium");
+        server.stop();
+        Map<String, String> cut = new LinkedHashMap<>();
+        for (String file : new String[] {"modblacklist.json", "whitelist.json", "mod-history.json"}) {
+            String text = Files.readString(data(file));
+            cut.put(file, text.substring(0, text.length() - 1));
+            Files.writeString(data(file), cut.get(file));
+        }
+        restart(true);
+        joinAndAnswer("join Bob mods=wurst");
+        assertTrue(printed("Bob was kicked"));
+        for (String file : cut.keySet()) {
+            File[] kept = data("").toFile().listFiles((folder, name) -> name.startsWith(file + ".broken-"));
+            assertEquals(1, kept.length, file);
+            assertEquals(cut.get(file), Files.readString(kept[0].toPath()));
+        }
+    }
+
+    @Test
     void whitelistingANameThatNeverJoinedDependsOnOnlineMode() throws Exception {
-        run("evvero whitelist add Zed");
+        // Zedd is online, and is not to be taken for Zed.
+        run("join Zedd", "evvero whitelist add Zed");
         assertTrue(printed("Player not found: Zed"));
         server.stop();
         restart(false);
-        run("evvero whitelist add Zed");
+        run("join Zedd", "evvero whitelist add Zed");
         assertTrue(printed("Added Zed to the whitelist."));
         UUID offline = UUID.nameUUIDFromBytes("OfflinePlayer:Zed".getBytes(StandardCharsets.UTF_8));
         assertTrue(Files.readString(data("whitelist.json")).contains(offline.toString()));
+        run("evvero whitelist remove Zed");
+        assertFalse(printed("Zed is online"));
     }
 }
