@@ -38,7 +38,7 @@ public class ChallengeService {
             byte[] payload = challenge.toString().getBytes(StandardCharsets.UTF_8);
             player.sendPluginMessage(plugin, CHANNEL, payload);
 
-            int taskId = Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            state.timeoutTaskId = Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 PlayerState current = sessions.getSession(player.getUniqueId());
                 if (current != null && current.status == PlayerState.Status.PENDING_CHALLENGE) {
                     Log.timeout(player.getName());
@@ -48,8 +48,6 @@ public class ChallengeService {
                     }
                 }
             }, config.getChallengeTimeoutSeconds() * 20L).getTaskId();
-
-            state.timeoutTaskId = taskId;
 
         } catch (Exception e) {
             Log.error("Failed to send challenge to " + player.getName() + ": " + e.getMessage());

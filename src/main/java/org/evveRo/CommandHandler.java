@@ -220,8 +220,8 @@ public class CommandHandler implements TabExecutor {
     private boolean handleStatus(CommandSender s) {
         long pending = Bukkit.getOnlinePlayers().stream()
                 .filter(p -> {
-                    org.evveRo.PlayerState st = sessions.getSession(p.getUniqueId());
-                    return st != null && st.status == org.evveRo.PlayerState.Status.PENDING_CHALLENGE;
+                    PlayerState st = sessions.getSession(p.getUniqueId());
+                    return st != null && st.status == PlayerState.Status.PENDING_CHALLENGE;
                 })
                 .count();
         s.sendMessage("§aEvveRo Status");

@@ -107,7 +107,7 @@ public class EvveRo extends JavaPlugin implements Listener {
             // The session is looked up after sendChallenge, so the flag is set only on a session
             // present at that point.
             if (state != null) state.whitelistedScan = isWhitelisted;
-        }, (long) configManager.getChallengeDelayTicks());
+        }, configManager.getChallengeDelayTicks());
     }
 
     @EventHandler(priority = EventPriority.MONITOR)

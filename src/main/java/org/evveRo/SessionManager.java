@@ -33,7 +33,6 @@ public class SessionManager {
         String hmacSecret = generateRandomBase64(32);
 
         PlayerState state = new PlayerState(playerUuid, playerName, sessionId, nonce, hmacSecret, keyPair.getPrivate());
-        state.detectedMods = null;
 
         // A second session for the same player replaces the first, along with its key.
         sessions.put(playerUuid, state);
@@ -56,7 +55,7 @@ public class SessionManager {
         // Returns null once the session has been removed or was never created.
         if (pk == null) return null;
         // getEncoded gives the X.509 form of the public key, sent as Base64.
-        return java.util.Base64.getEncoder().encodeToString(pk.getEncoded());
+        return Base64.getEncoder().encodeToString(pk.getEncoded());
     }
 
     private final Map<UUID, PublicKey> publicKeys = new ConcurrentHashMap<>();
@@ -68,6 +67,6 @@ public class SessionManager {
     private String generateRandomBase64(int bytes) {
         byte[] buf = new byte[bytes];
         new SecureRandom().nextBytes(buf);
-        return java.util.Base64.getEncoder().encodeToString(buf);
+        return Base64.getEncoder().encodeToString(buf);
     }
 }
