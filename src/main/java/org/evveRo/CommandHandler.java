@@ -189,7 +189,7 @@ public class CommandHandler implements TabExecutor {
 
     private boolean handleVersion(CommandSender s) {
         s.sendMessage("§6§l--- EvveRo Version Info ---");
-        s.sendMessage("§7  Plugin version    §f1.0.0");
+        s.sendMessage("§7  Plugin version    §f" + EvveRo.VERSION);
         s.sendMessage("§7  Protocol version  §f" + config.getProtocolVersion());
         s.sendMessage("§7  Min Sentinel ver  §f" + config.getMinSentinelVersion());
         s.sendMessage("§7  Offline mode      §f" + (config.isOfflineMode() ? "§aenabled" : "§cdisabled"));

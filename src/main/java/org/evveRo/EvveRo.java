@@ -12,7 +12,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class EvveRo extends JavaPlugin implements Listener {
 
     private static final String CHANNEL = "evvero:verify";
-    private static final String VERSION = "1.0.0";
+    static final String VERSION = "1.0.0";
 
     private ConfigManager     configManager;
     private SessionManager    sessionManager;
